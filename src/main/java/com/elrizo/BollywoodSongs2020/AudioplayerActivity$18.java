@@ -1,0 +1,34 @@
+package com.elrizo.BollywoodSongs2020;
+
+final class AudioplayerActivity$18
+	implements Runnable
+{
+
+	final AudioplayerActivity outer;
+	final  AudioItem item;
+
+	AudioplayerActivity$18(AudioplayerActivity audioPlayer,  AudioItem item)
+	{
+		outer = audioPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
+		// Only the title and url are known here. Every other field is cleared so earlier values do
+		// not show.
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		AudioplayerActivity.access$5100(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19
+	implements Runnable
+{
+
+	final AudioplayerActivity outer;
+
+	AudioplayerActivity$19(AudioplayerActivity audioPlayer)
+	{
+		outer = audioPlayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.elrizo.BollywoodSongs2020;
+
+final class Audioplayer_1581539204_b53fbacca5$17 implements TrackInfoCallback
+{
+ final Audioplayer_1581539204_b53fbacca5 outer;
+ final AudioItem item;
+
+ Audioplayer_1581539204_b53fbacca5$17(Audioplayer_1581539204_b53fbacca5 outer
+ , AudioItem item)
+ {
+  this.outer = outer;
+  this.item = item;
+ }
+
+ @Override
+ public final void onTrackInfo(TrackInfo trackInfo)
+ {
+  // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves album, artist and genre
+  // empty rather than null.
+  outer.removeDialog(3);
+  Audioplayer_1581539204_b53fbacca5.access$5300(outer);
+  outer.infoTitle = item.title;
+  if(trackInfo != null)
+  {
+   outer.infoAlbum = trackInfo.album;
+   outer.infoArtist = trackInfo.artist;
+   outer.infoGenre = trackInfo.genre;
+  }
+  else
+  {
+   outer.infoAlbum = "";
+   outer.infoArtist = "";
+   outer.infoGenre = "";
+  }
+  outer.infoComment = "";
+  outer.infoUrl = item.url;
+  Audioplayer_1581539204_b53fbacca5.access$5100(outer);
+  // Set before showDialog so the dialog sees the info as ready.
+  outer.trackInfoReady = true;
+  Audioplayer_1581539204_b53fbacca5.access$5500(outer);
+  outer.showDialog(2);
+ }
+}

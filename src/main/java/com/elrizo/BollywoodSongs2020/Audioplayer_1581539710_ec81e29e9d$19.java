@@ -1,0 +1,22 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audioplayer_1581539710_ec81e29e9d activity;
+    
+    TrackInfoErrorRunnable(final Audioplayer_1581539710_ec81e29e9d activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

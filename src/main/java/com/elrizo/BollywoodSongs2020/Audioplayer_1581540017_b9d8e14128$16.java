@@ -1,0 +1,30 @@
+package com.elrizo.BollywoodSongs2020;
+
+final class Audioplayer_1581540017_b9d8e14128$16
+	implements ItemFetcher.DataCallback
+{
+
+	final Audioplayer_1581540017_b9d8e14128 outer;
+	final AudioItem item;
+
+	Audioplayer_1581540017_b9d8e14128$16(Audioplayer_1581540017_b9d8e14128 audioplayer_1581540017_b9d8e14128, AudioItem audioitem)
+	{
+		outer = audioplayer_1581540017_b9d8e14128;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message in trackInfoError. Any other error code is
+		// dropped.
+		if(i == -3 || i == -1)
+			outer.trackInfoError = s;
+	}
+
+	@Override
+	public final void onSuccess(ItemResult itemresult)
+	{
+		Audioplayer_1581540017_b9d8e14128.access$3300(outer, item, itemresult);
+	}
+}

@@ -1,0 +1,24 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581540017_b9d8e14128$19
+	implements Runnable
+{
+
+	final Audioplayer_1581540017_b9d8e14128 outer;
+
+	Audioplayer_1581540017_b9d8e14128$19(Audioplayer_1581540017_b9d8e14128 audioplayer_1581540017_b9d8e14128)
+	{
+		outer = audioplayer_1581540017_b9d8e14128;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Closes dialog 3 and reports the failure in a toast. The duration 1 equals
+		// Toast.LENGTH_LONG.
+		Toast.makeText(outer, com.elrizo.BollywoodSongs2020.R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581540665_750975d5dc$19 implements Runnable {
+
+	final Audioplayer_1581540665_750975d5dc this$0;
+
+	Audioplayer_1581540665_750975d5dc$19(Audioplayer_1581540665_750975d5dc activity) {
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

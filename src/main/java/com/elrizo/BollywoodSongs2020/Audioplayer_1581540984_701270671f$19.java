@@ -1,0 +1,21 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581540984_701270671f$19
+  implements Runnable
+{
+  final Audioplayer_1581540984_701270671f outerInstance;
+
+  Audioplayer_1581540984_701270671f$19(Audioplayer_1581540984_701270671f paramAudioplayer)
+  {
+    this.outerInstance = paramAudioplayer;
+  }
+
+  @Override
+  public final void run() {
+    this.outerInstance.removeDialog(3);
+    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outerInstance, R.string.unable_to_get_track_info, 1).show();
+  }
+}

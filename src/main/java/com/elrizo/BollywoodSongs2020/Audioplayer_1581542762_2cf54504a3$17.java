@@ -1,0 +1,45 @@
+package com.elrizo.BollywoodSongs2020;
+
+    final class Audioplayer_1581542762_2cf54504a3$17 implements TrackInfoCallback {
+        final AudioItem item;
+
+        final Audioplayer_1581542762_2cf54504a3 outer;
+
+        Audioplayer_1581542762_2cf54504a3$17(Audioplayer_1581542762_2cf54504a3 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        /**
+         * <p>Obtained track information.</p>
+         *
+         * @param trackInfo a {@code TrackInfo}, or {@code null}
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, in the same order as the other track
+            // info paths.
+            outer.removeDialog(3);
+            Audioplayer_1581542762_2cf54504a3.access$5300(outer);
+            outer.infoTitle = item.title;
+            // A null trackInfo gives empty strings, never null, for artist, album and genre.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            Audioplayer_1581542762_2cf54504a3.access$5100(outer);
+
+            // trackInfoReady is set before showDialog(2) is called.
+            outer.trackInfoReady = true;
+            Audioplayer_1581542762_2cf54504a3.access$5500(outer);
+            outer.showDialog(2);
+        }
+    }

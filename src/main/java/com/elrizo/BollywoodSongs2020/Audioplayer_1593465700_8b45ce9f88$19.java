@@ -1,0 +1,24 @@
+package com.elrizo.BollywoodSongs2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1593465700_8b45ce9f88$19 implements Runnable
+{
+
+	final Audioplayer_1593465700_8b45ce9f88 this$0;
+
+	Audioplayer_1593465700_8b45ce9f88$19(Audioplayer_1593465700_8b45ce9f88 audioplayer1)
+	{
+		this$0 = audioplayer1;
+	}
+
+	/**
+	 * Removes dialog 3 and shows a toast with a duration of 1, which is Toast.LENGTH_LONG.
+	 */
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.elrizo.BollywoodSongs2020;
+
+/**
+ * Shows the track info dialog with only the item's title and description, without fetched details.
+ */
+final class ShowTrackDialogTask implements Runnable {
+    final AudioplayerActivity audioPlayer;
+    final AudioItem item;
+
+    ShowTrackDialogTask(
+            AudioplayerActivity audioPlayer,
+            AudioItem item) {
+
+        this.audioPlayer = audioPlayer;
+        this.item = item;
+        }
+
+
+        @Override
+        public final void run() {
+
+    	// progress dialog shown while the track info is fetched
+    	audioPlayer.removeDialog(3);
+
+    	audioPlayer.resetTrackInfo();
+    	// Unlike TrackInfoHandler, this prepares the dialog before the fields are filled in.
+    	audioPlayer.prepareTrackInfoDialog();
+    	audioPlayer.infoTitle = item.title;
+
+    	audioPlayer.infoArtist = "";
+    	audioPlayer.infoAlbum = "";
+    	audioPlayer.infoYear = "";
+
+        audioPlayer.infoGenre = "";
+    	audioPlayer.infoDescription = item.description;
+
+        audioPlayer.updateTrackInfo();
+
+        audioPlayer.trackInfoReady = true;
+    	// track info dialog
+    	audioPlayer.showDialog(2);
+        }
+    }
