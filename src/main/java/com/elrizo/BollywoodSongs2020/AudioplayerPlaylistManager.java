@@ -237,7 +237,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							
 							successIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(successIntent);
+							broadcastManager.sendBroadcast(successIntent);
 						}						
 						
 					} else {
@@ -249,7 +249,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// in place by a failed load.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 				}
 
@@ -327,7 +327,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							loadedPlaylist = destPlaylist;
 							
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
-							broadcastManager.a(successIntent);
+							broadcastManager.sendBroadcast(successIntent);
 							
 							if (saveAfterExpanding) {
 								savePlaylist(destPlaylist, playlistFilename);
@@ -428,7 +428,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		successIntent.setAction(PLAYLIST_SAVED);
 		successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		successIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(successIntent);
+		broadcastManager.sendBroadcast(successIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -442,7 +442,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

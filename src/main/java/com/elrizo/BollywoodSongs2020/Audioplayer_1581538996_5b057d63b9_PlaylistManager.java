@@ -84,7 +84,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
   // During a save, the loader field holds the saving loader, so it is left running to let the
   // write finish.
   if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
   if(expander != null && (expander.isPending() || expander.isRunning()))
    expander.cancel();
   super.onDestroy();
@@ -185,11 +185,11 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
       String[] titles = res.getStringArray(titlesResId);
       String[] descriptions = res.getStringArray(descResId);
       String[] trackTypes = res.getStringArray(trackTypesResId);
-      expander.author = playlistToExpand.author;
-      expander.artwork = playlistToExpand.artwork;
+      expander.creator = playlistToExpand.creator;
+      expander.coverArt = playlistToExpand.coverArt;
       expander.description = playlistToExpand.description;
       expander.category = playlistToExpand.category;
-      playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+      playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
      }
     }
    }
@@ -246,7 +246,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
    {
     cancelled = true;
     if(loader != null)
-     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if(expander != null)
      expander.cancel();
     stopSelf();
@@ -320,17 +320,17 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
    long timestamp = System.currentTimeMillis();
    loader.load(this, fileName);
-   if(loader.isCancelled() || loader.hasError())
+   if(loader.isCancelled() || loader.isFailed())
     return playlist;
    // A negative age means the saved time is later than now, and it is treated as stale. Example:
    // with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is stale.
-   long fileAge = timestamp - loader.savedTime;
+   long fileAge = timestamp - loader.timestamp;
    if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
    {
     setStatus(PlaylistStatus.STALE);
     return playlist;
    }
-   playlist = loader.getPlaylist(this);
+   playlist = loader.readPlaylist(this);
    setStatus(PlaylistStatus.FRESH);
    AudioService.onPlaylistLoaded(playlist);
   }

@@ -164,10 +164,10 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(desc_res_id);
                                 String[] trackTypes = res.getStringArray(trackTypes_res_id);
                                 expander.description = currentPlaylist.description;
-                                expander.artUri = currentPlaylist.artUri;
-                                expander.artist = currentPlaylist.artist;
-                                expander.genre = currentPlaylist.genre;
-                                playlist = expander.expand(matchPatterns, titles, descriptions, trackTypes).getPlaylist();
+                                expander.coverArt = currentPlaylist.coverArt;
+                                expander.creator = currentPlaylist.creator;
+                                expander.category = currentPlaylist.category;
+                                playlist = expander.expand(matchPatterns, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
     void cancel() {
         cancelled = true;
         if ( fileStore != null ) {
-            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ( expander != null ) {
             expander.cancel();
@@ -232,8 +232,8 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left alone on destroy. Only other reads or writes are cancelled.
-        if ( (status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isReading() || fileStore.isWriting()) ) {
-            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ( (status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isPending() || fileStore.isRunning()) ) {
+            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ( (expander != null) &&  (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
@@ -266,8 +266,8 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
         try {
             // The time is taken before open, so time spent opening does not add to the age.
             long now = System.currentTimeMillis();
-            fileStore.open(this, fileName);
-            if ( fileStore.isCancelled() || fileStore.hasFailed() ) {
+            fileStore.load(this, fileName);
+            if ( fileStore.isCancelled() || fileStore.isFailed() ) {
                 return rc;
             }
             long age = now - fileStore.timestamp;
@@ -278,7 +278,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                 setStatus(errorStatus);
                 return rc;
             }
-            rc = fileStore.read(this);
+            rc = fileStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(rc);
         } catch ( FileNotFoundException e ) {
@@ -304,7 +304,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 } catch ( IOException e ) {

@@ -60,7 +60,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     // later than startTime, is also STALE.
                     final long mins = startTime - this.loader.timestamp;
                     if (maxPlaylistAgeMS <= 0L || (mins >= 0L && mins <= maxPlaylistAgeMS)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent stores the playlist as current and
                         // broadcasts it.
@@ -219,7 +219,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone; only loads are cancelled here.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -320,10 +320,10 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = seedPlaylist.description;
-                                expander.album = seedPlaylist.album;
-                                expander.artist = seedPlaylist.artist;
-                                expander.artwork = seedPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = seedPlaylist.category;
+                                expander.creator = seedPlaylist.creator;
+                                expander.coverArt = seedPlaylist.coverArt;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
         if (intent != null && "com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -96,7 +96,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
  		// Pending or running loads and expands are marked cancelled, but a save in progress
  		// (status SAVING) is left alone.
  		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
- 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+ 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
  		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
  			playlistExpander.cancel();
  		super.onDestroy();
@@ -115,7 +115,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
  
@@ -277,9 +277,9 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 		Playlist.PlaylistExpander expander = playlistExpander;
 		// Copies the source metadata so that the expanded playlist keeps it.
 		expander.creator = source.creator;
-		expander.info = source.info;
-		expander.annotation = source.annotation;
-		expander.image = source.image;
+		expander.description = source.description;
+		expander.category = source.category;
+		expander.coverArt = source.coverArt;
 		return expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 	}
 	
@@ -345,8 +345,8 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 			try {
 				long timestamp = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())	
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())	
 					return playlist;
 				
 				// A positive max age rejects playlists that are too old
@@ -356,7 +356,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				
-				playlist = playlistLoader.load(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 						
 				AudioService.onPlaylistLoaded(playlist);

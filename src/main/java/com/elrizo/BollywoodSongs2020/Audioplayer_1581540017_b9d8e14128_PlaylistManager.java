@@ -87,7 +87,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long starting = System.currentTimeMillis();
-				loader.read(this, file);
+				loader.load(this, file);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a timestamp 1,000 ms before start with max age 86,400,000 gives age
 					// 1,000, which is fresh. A timestamp after start gives a negative age.
@@ -101,7 +101,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 						return playlist;
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -149,7 +149,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 					}
@@ -310,7 +310,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(id, unexpanded.name);
+							expander = new Playlist.PlaylistExpander(id, unexpanded.title);
 							if (expander != null) {
 
 								final String[] files = res.getStringArray(filesResId);
@@ -320,11 +320,11 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 
 								// preserve important details from the unexpanded playlist
 								expander.description = unexpanded.description;
-								expander.thumbnail = unexpanded.thumbnail;
+								expander.coverArt = unexpanded.coverArt;
 								expander.creator = unexpanded.creator;
-								expander.created = unexpanded.created;
+								expander.category = unexpanded.category;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 			// onHandleIntent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -429,7 +429,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 		// A loader writing during SAVING is left alone, so destroying the service does not cancel
 		// the save.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null) if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		if (expander != null) if (expander.isRunning() || expander.isPending()) expander.cancel();
 

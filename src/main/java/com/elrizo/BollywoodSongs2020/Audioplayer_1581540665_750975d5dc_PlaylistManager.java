@@ -67,7 +67,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
     // here.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
     {
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
@@ -89,7 +89,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
       this.cancelled = true;
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if (this.expander != null)
@@ -205,13 +205,13 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
               String[] descriptionsArr = resources.getStringArray(descriptionsId);
               String[] trackTypesArr = resources.getStringArray(trackTypesId);
               Playlist.PlaylistExpander currentExpander = this.expander;
-              // Carries the current index, repeat, shuffle and position over into the expanded
+              // Carries the description, cover art, category and creator over into the expanded
               // playlist.
-              currentExpander.currentIndex = playlistToExpand.currentIndex;
-              currentExpander.repeat = playlistToExpand.repeat;
-              currentExpander.shuffle = playlistToExpand.shuffle;
-              currentExpander.position = playlistToExpand.position;
-              expandedPlaylist = currentExpander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+              currentExpander.description = playlistToExpand.description;
+              currentExpander.coverArt = playlistToExpand.coverArt;
+              currentExpander.category = playlistToExpand.category;
+              currentExpander.creator = playlistToExpand.creator;
+              expandedPlaylist = currentExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
             }
           }
         }
@@ -269,13 +269,13 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
       try {
         // Taken before open so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+        this.loader.load(this, filename);
+        if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
           return loadedPlaylist;
         }
         // Example: with maxAgeMs 86400000, a save 25 h ago gives an age of 90000000, which is
         // STALE. A negative age means savedAtMillis lies ahead of the clock and is also STALE.
-        long age = now - this.loader.savedAtMillis;
+        long age = now - this.loader.timestamp;
 
         // A maximum age of zero or less accepts a playlist of any age.
         if ((maxAgeMs > 0L) && ((age < 0L) || (age > maxAgeMs))) {
@@ -322,7 +322,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       } catch (IOException e) {

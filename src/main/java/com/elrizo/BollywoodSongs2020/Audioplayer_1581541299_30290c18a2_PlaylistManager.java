@@ -301,11 +301,11 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				// If the header read is cancelled or flags an error without throwing, nothing more
 				// is read. Null is returned and the status stays LOADING.
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// don't read the playlist file
 				// if maxAgeMillis was exceeded
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 
@@ -405,7 +405,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				}
@@ -429,7 +429,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 		// stopped here.
 		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = PlaylistLoader.State.CANCELLED;
 		}
 
 		if (null != expander && (expander.isPending() || expander.isRunning()))
@@ -621,14 +621,14 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descId);
 							String[] trackTypes = res.getStringArray(playCountsId);
-							// Copies the playback state, so the expanded playlist keeps the
-							// current track, position, shuffle and repeat settings.
-							expander.currentTrack = originalPlaylist.currentTrack;
-							expander.position = originalPlaylist.position;
-							expander.shuffle = originalPlaylist.shuffle;
-							expander.repeat = originalPlaylist.repeat;
+							// Copies the metadata, so the expanded playlist keeps the
+							// description, cover art, category and creator.
+							expander.description = originalPlaylist.description;
+							expander.coverArt = originalPlaylist.coverArt;
+							expander.category = originalPlaylist.category;
+							expander.creator = originalPlaylist.creator;
 							expandedPlaylist =
-									expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 				}
@@ -691,7 +691,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -708,7 +708,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 			// The expanded playlist replaces the loaded one before receivers are told.
 			loadedPlaylist = expandedPlaylist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -747,7 +747,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				if (loader != null)
 				{
 					loader.state =
-							PlaylistLoader.LoaderState.CANCELLED;
+							PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null)

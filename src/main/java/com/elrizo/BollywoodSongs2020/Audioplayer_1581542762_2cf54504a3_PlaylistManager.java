@@ -190,12 +190,12 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the metadata from the source so the expanded playlist
-                                // keeps its description, image, author and category.
+                                // keeps its description, cover art, creator and category.
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
+                                expander.coverArt = playlist.coverArt;
+                                expander.creator = playlist.creator;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -272,9 +272,9 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                 // Taken before the header is read, so the read time is not added to the computed
                 // age.
                 final long readTime = System.currentTimeMillis();
-                loader.readHeader(context, fileName);
+                loader.load(context, fileName);
                 // In this case the status stays LOADING.
-                if ((loader.isCancelled()) || (loader.hasFailed())) {
+                if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
                 }
                 final long loadTime = loader.timestamp;
@@ -320,7 +320,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
         }
         try {
             final Context context = this;
-            loader.write(context, fileName);
+            loader.save(context, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;
@@ -455,10 +455,10 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is never cancelled here. Only a loader that is started or running is
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -167,7 +167,7 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 					      (age > maxAgeInMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -324,12 +324,12 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 				                   expandedPlaylistTrackTypesResId);
 							
 							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.coverArt = playlist.coverArt;
 							
 							expandedPlaylist = expander.expand(expandedUris, 
-									titles, descriptions, trackTypes).build();					
+									titles, descriptions, trackTypes).toPlaylist();					
 						}					
 					}
 				}

@@ -80,7 +80,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                     // a threshold of zero or less accepts a playlist of any age
                     if (playlistCurrencyThresholdMilliseconds <= 0L ||
                             playlistAge >= 0L && playlistAge <= playlistCurrencyThresholdMilliseconds) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -245,7 +245,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
     public void onDestroy() {
         // do not cancel a saving playlist
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -314,11 +314,11 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistBuilder.description = inputPlaylist.description;
-                            playlistBuilder.author = inputPlaylist.author;
-                            playlistBuilder.artwork = inputPlaylist.artwork;
-                            playlistBuilder.genre = inputPlaylist.genre;
+                            playlistBuilder.creator = inputPlaylist.creator;
+                            playlistBuilder.coverArt = inputPlaylist.coverArt;
+                            playlistBuilder.category = inputPlaylist.category;
 
-                            playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {

@@ -17,7 +17,7 @@ import java.io.IOException;
  * handling intents one at a time. Progress goes out as local broadcasts, and the status is kept in
  * shared preferences so other components can query it.
  */
-public class AudioplayerPlaylistManager
+public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
     extends IntentService
 {
     private static final String ACTION_PREFIX = "com.elrizo.BollywoodSongs2020.Audioplayer_1593465700_8b45ce9f88.PlaylistManager.";
@@ -146,14 +146,14 @@ public class AudioplayerPlaylistManager
         // A save in progress is left to finish; only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
 
-            if (fileLoader.isLoading() || fileLoader.isSaving() ) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (fileLoader.isRunning() || fileLoader.isRunning() ) {
+                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
 
         if (expander != null) {
 
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
                 }
             }
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager
     	}
 
     
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1593465700_8b45ce9f88_PlaylistManager() {
     	super("Audioplayer_1593465700_8b45ce9f88_PlaylistManager");
         }
     
@@ -287,7 +287,7 @@ public class AudioplayerPlaylistManager
                     // Kept in a field so onStartCommand and onDestroy can cancel it from the main
                     // thread.
                     expander =
-                            new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            new Playlist.PlaylistExpander(playlist.id, playlist.title);
             	
             	    if (expander != null) {
             	
@@ -298,15 +298,15 @@ public class AudioplayerPlaylistManager
 
                         Playlist.PlaylistExpander playlistExpander = expander;
 
-                        // The expanded playlist keeps the version, timestamps and options of the
-                        // original.
-                        playlistExpander.version = playlist.version;
-                        playlistExpander.modified = playlist.modified;
-                        playlistExpander.created = playlist.created;
-                        playlistExpander.options = playlist.options;
+                        // The expanded playlist keeps the description, cover art, category and
+                        // creator of the original.
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.coverArt = playlist.coverArt;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.creator = playlist.creator;
 
                         expandedPlaylist = playlistExpander
-                                .addTracks(files, titles, descriptions, trackTypesNames)
+                                .expand(files, titles, descriptions, trackTypesNames)
                                 .toPlaylist();
                         }
             		}
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager
     		cancelled = true;
     	
     		if (fileLoader != null) {
-    			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
     		if (expander != null) {
@@ -398,11 +398,11 @@ public class AudioplayerPlaylistManager
             fileLoader.load(this, filename);
 
             // get playlist
-            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+            if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                 // With maxAge of one day (86,400,000 ms), a file modified 25 hours ago has age
                 // 90,000,000 and is STALE. A modification time in the future gives a negative age,
                 // which is also stale.
-                long age = now - fileLoader.lastModified;
+                long age = now - fileLoader.timestamp;
 
                 // a max age of 0 or less accepts a playlist of any age
                 if (maxAge > 0 && (age < 0 || age > maxAge) ) {
@@ -410,7 +410,7 @@ public class AudioplayerPlaylistManager
                     return playlist;
                     }
 
-                playlist = fileLoader.getPlaylist(this);
+                playlist = fileLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Only a fresh playlist is passed to AudioService.
@@ -514,7 +514,7 @@ public class AudioplayerPlaylistManager
     
     static Intent createLoadIntent(Context context, String playlistFile) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context,
-                AudioplayerPlaylistManager.class);
+                Audioplayer_1593465700_8b45ce9f88_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 accepts a playlist of any age.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
