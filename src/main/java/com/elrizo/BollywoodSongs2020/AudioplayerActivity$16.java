@@ -16,17 +16,17 @@ final class AudioplayerActivity$16
 	@Override
 	public final void onResult(ItemResult itemresult)
 	{
-		AudioplayerActivity.access$3300(outer, item, itemresult);
+		outer.onItemResult(item, itemresult);
 	}
 
 	@Override
 	public final void onError(String s, int exceptionType)
 	{
-		// Only exception types -3 and -1 record the message. Other types leave errorMessage
+		// Only exception types -3 and -1 record the message. Other types leave trackInfoError
 		// unchanged.
 		if(exceptionType == -3 || exceptionType == -1)
 		{
-			outer.errorMessage = s;
+			outer.trackInfoError = s;
 		}
 	}
 }

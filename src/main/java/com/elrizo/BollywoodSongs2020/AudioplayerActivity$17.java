@@ -17,7 +17,7 @@ final class AudioplayerActivity$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		// Without track info, the fields are blanked so the dialog does not show the previous
 		// item's values.
@@ -34,10 +34,10 @@ final class AudioplayerActivity$17
 		}
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		AudioplayerActivity.access$5100(outer);
+		outer.updateTrackInfo();
 		// The ready flag is set before dialog 2 is shown.
 		outer.trackInfoReady = true;
-		AudioplayerActivity.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class AudioplayerActivity$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		// Only the title and url are known here. Every other field is cleared so earlier values do
 		// not show.
 		outer.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class AudioplayerActivity$18
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		AudioplayerActivity.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.elrizo.BollywoodSongs2020;
 
-final class Audioplayer_1581539204_b53fbacca5$16 implements ItemRequest.DataCallback
+final class Audioplayer_1581539204_b53fbacca5$16 implements DataSource.DataCallback
 {
- final Audioplayer_1581539204_b53fbacca5 outer;
+ final AudioplayerActivity outer;
  final AudioItem item;
 
- Audioplayer_1581539204_b53fbacca5$16(Audioplayer_1581539204_b53fbacca5 outer
+ Audioplayer_1581539204_b53fbacca5$16(AudioplayerActivity outer
  , AudioItem item)
  {
   this.outer = outer;
@@ -15,7 +15,7 @@ final class Audioplayer_1581539204_b53fbacca5$16 implements ItemRequest.DataCall
  @Override
  public final void onResult(ItemResult itemResult)
  {
-  Audioplayer_1581539204_b53fbacca5.access$3300(outer, item, itemResult);
+  outer.onItemResult(item, itemResult);
  }
 
  @Override
@@ -23,6 +23,6 @@ final class Audioplayer_1581539204_b53fbacca5$16 implements ItemRequest.DataCall
  {
   // Only codes -3 and -1 keep the message. Every other error code is ignored here.
   if(code == -3 || code == -1)
-   outer.itemErrorMessage = message;
+   outer.trackInfoError = message;
  }
 }

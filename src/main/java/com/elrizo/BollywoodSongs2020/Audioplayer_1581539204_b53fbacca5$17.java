@@ -2,10 +2,10 @@ package com.elrizo.BollywoodSongs2020;
 
 final class Audioplayer_1581539204_b53fbacca5$17 implements TrackInfoCallback
 {
- final Audioplayer_1581539204_b53fbacca5 outer;
+ final AudioplayerActivity outer;
  final AudioItem item;
 
- Audioplayer_1581539204_b53fbacca5$17(Audioplayer_1581539204_b53fbacca5 outer
+ Audioplayer_1581539204_b53fbacca5$17(AudioplayerActivity outer
  , AudioItem item)
  {
   this.outer = outer;
@@ -18,7 +18,7 @@ final class Audioplayer_1581539204_b53fbacca5$17 implements TrackInfoCallback
   // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves album, artist and genre
   // empty rather than null.
   outer.removeDialog(3);
-  Audioplayer_1581539204_b53fbacca5.access$5300(outer);
+  outer.resetTrackInfo();
   outer.infoTitle = item.title;
   if(trackInfo != null)
   {
@@ -34,10 +34,10 @@ final class Audioplayer_1581539204_b53fbacca5$17 implements TrackInfoCallback
   }
   outer.infoComment = "";
   outer.infoUrl = item.url;
-  Audioplayer_1581539204_b53fbacca5.access$5100(outer);
+  outer.updateTrackInfo();
   // Set before showDialog so the dialog sees the info as ready.
   outer.trackInfoReady = true;
-  Audioplayer_1581539204_b53fbacca5.access$5500(outer);
+  outer.prepareTrackInfoDialog();
   outer.showDialog(2);
  }
 }

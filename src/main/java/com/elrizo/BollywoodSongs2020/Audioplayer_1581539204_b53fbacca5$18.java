@@ -2,10 +2,10 @@ package com.elrizo.BollywoodSongs2020;
 
 final class Audioplayer_1581539204_b53fbacca5$18 implements Runnable
 {
- final Audioplayer_1581539204_b53fbacca5 outer;
+ final AudioplayerActivity outer;
  final AudioItem item;
 
- Audioplayer_1581539204_b53fbacca5$18(Audioplayer_1581539204_b53fbacca5 outer
+ Audioplayer_1581539204_b53fbacca5$18(AudioplayerActivity outer
  , AudioItem item)
  {
   this.outer = outer;
@@ -18,15 +18,15 @@ final class Audioplayer_1581539204_b53fbacca5$18 implements Runnable
   // Same result as the track info callback with no track info: every field except title and url is
   // empty.
   outer.removeDialog(3);
-  Audioplayer_1581539204_b53fbacca5.access$5300(outer);
-  Audioplayer_1581539204_b53fbacca5.access$5500(outer);
+  outer.resetTrackInfo();
+  outer.prepareTrackInfoDialog();
   outer.infoTitle = item.title;
   outer.infoAlbum = "";
   outer.infoArtist = "";
   outer.infoGenre = "";
   outer.infoComment = "";
   outer.infoUrl = item.url;
-  Audioplayer_1581539204_b53fbacca5.access$5100(outer);
+  outer.updateTrackInfo();
   outer.trackInfoReady = true;
   outer.showDialog(2);
  }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1581539204_b53fbacca5$19 implements Runnable
 {
- final Audioplayer_1581539204_b53fbacca5 outer;
+ final AudioplayerActivity outer;
 
- Audioplayer_1581539204_b53fbacca5$19(Audioplayer_1581539204_b53fbacca5 outer
+ Audioplayer_1581539204_b53fbacca5$19(AudioplayerActivity outer
  )
  {
   this.outer = outer;

@@ -3,9 +3,9 @@ package com.elrizo.BollywoodSongs2020;
 import android.widget.Toast;
 
 final class Audioplayer_1581539464_884860f482$19 implements Runnable {
-    final Audioplayer_1581539464_884860f482 this$0; 
+    final AudioplayerActivity this$0; 
     
-    Audioplayer_1581539464_884860f482$19( Audioplayer_1581539464_884860f482 activity ) {
+    Audioplayer_1581539464_884860f482$19( AudioplayerActivity activity ) {
         this.this$0 = activity;
     }
     

@@ -5,25 +5,25 @@ package com.elrizo.BollywoodSongs2020;
  */
 final class ItemFetchCallback implements DataSource.DataCallback
 {
-    final Audioplayer_1581539710_ec81e29e9d activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
     
-    ItemFetchCallback(final Audioplayer_1581539710_ec81e29e9d activity, final AudioItem item) {
+    ItemFetchCallback(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message as the activity's error text; all other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            this.activity.errorMessage = message;
+            this.activity.trackInfoError = message;
         }
     }
     
     @Override
     public final void onResult(final ItemResult itemResult) {
-        Audioplayer_1581539710_ec81e29e9d.handleItemResult(this.activity, this.item, itemResult);
+        this.activity.onItemResult(this.item, itemResult);
     }
 }

@@ -5,10 +5,10 @@ package com.elrizo.BollywoodSongs2020;
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback
 {
-    final Audioplayer_1581539710_ec81e29e9d activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
     
-    TrackInfoDialogCallback(final Audioplayer_1581539710_ec81e29e9d activity, final AudioItem item) {
+    TrackInfoDialogCallback(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,27 +16,27 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1581539710_ec81e29e9d.stopTrackInfoRequest(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.resetTrackInfo();
+        this.activity.infoTitle = this.item.title;
         // A null result blanks artist, album and genre so that values from an earlier track are
         // not shown.
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         }
         else {
-            final Audioplayer_1581539710_ec81e29e9d owner = this.activity;
+            final AudioplayerActivity owner = this.activity;
             final String empty = "";
-            owner.trackArtist = empty;
-            owner.trackAlbum = empty;
-            owner.trackGenre = empty;
+            owner.infoArtist = empty;
+            owner.infoAlbum = empty;
+            owner.infoGenre = empty;
         }
-        this.activity.trackComment = "";
-        this.activity.trackLocation = this.item.location;
-        Audioplayer_1581539710_ec81e29e9d.updateTrackInfo(this.activity);
-        this.activity.showingTrackInfo = true;
-        Audioplayer_1581539710_ec81e29e9d.resetTrackInfoDialog(this.activity);
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
+        this.activity.updateTrackInfo();
+        this.activity.trackInfoReady = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

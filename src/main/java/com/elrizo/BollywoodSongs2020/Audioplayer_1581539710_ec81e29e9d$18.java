@@ -6,10 +6,10 @@ package com.elrizo.BollywoodSongs2020;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-    final Audioplayer_1581539710_ec81e29e9d activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
     
-    ShowTrackInfoRunnable(final Audioplayer_1581539710_ec81e29e9d activity, final AudioItem item) {
+    ShowTrackInfoRunnable(final AudioplayerActivity activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,19 +17,19 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1581539710_ec81e29e9d.stopTrackInfoRequest(this.activity);
+        this.activity.resetTrackInfo();
         // Unlike TrackInfoDialogCallback, the dialog is reset here before the fields are filled.
-        Audioplayer_1581539710_ec81e29e9d.resetTrackInfoDialog(this.activity);
-        this.activity.trackTitle = this.item.title;
-        final Audioplayer_1581539710_ec81e29e9d owner = this.activity;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.infoTitle = this.item.title;
+        final AudioplayerActivity owner = this.activity;
         final String empty = "";
-        owner.trackArtist = empty;
-        owner.trackAlbum = empty;
-        owner.trackGenre = empty;
-        owner.trackComment = empty;
-        owner.trackLocation = this.item.location;
-        Audioplayer_1581539710_ec81e29e9d.updateTrackInfo(this.activity);
-        this.activity.showingTrackInfo = true;
+        owner.infoArtist = empty;
+        owner.infoAlbum = empty;
+        owner.infoGenre = empty;
+        owner.infoComment = empty;
+        owner.infoUrl = this.item.url;
+        this.activity.updateTrackInfo();
+        this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
 }

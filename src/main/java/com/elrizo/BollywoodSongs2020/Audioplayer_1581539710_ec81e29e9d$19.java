@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audioplayer_1581539710_ec81e29e9d activity;
+    final AudioplayerActivity activity;
     
-    TrackInfoErrorRunnable(final Audioplayer_1581539710_ec81e29e9d activity) {
+    TrackInfoErrorRunnable(final AudioplayerActivity activity) {
         this.activity = activity;
     }
     

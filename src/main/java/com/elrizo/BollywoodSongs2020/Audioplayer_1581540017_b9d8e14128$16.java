@@ -1,13 +1,13 @@
 package com.elrizo.BollywoodSongs2020;
 
 final class Audioplayer_1581540017_b9d8e14128$16
-	implements ItemFetcher.DataCallback
+	implements DataSource.DataCallback
 {
 
-	final Audioplayer_1581540017_b9d8e14128 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1581540017_b9d8e14128$16(Audioplayer_1581540017_b9d8e14128 audioplayer_1581540017_b9d8e14128, AudioItem audioitem)
+	Audioplayer_1581540017_b9d8e14128$16(AudioplayerActivity audioplayer_1581540017_b9d8e14128, AudioItem audioitem)
 	{
 		outer = audioplayer_1581540017_b9d8e14128;
 		item = audioitem;
@@ -23,8 +23,8 @@ final class Audioplayer_1581540017_b9d8e14128$16
 	}
 
 	@Override
-	public final void onSuccess(ItemResult itemresult)
+	public final void onResult(ItemResult itemresult)
 	{
-		Audioplayer_1581540017_b9d8e14128.access$3300(outer, item, itemresult);
+		outer.onItemResult(item, itemresult);
 	}
 }

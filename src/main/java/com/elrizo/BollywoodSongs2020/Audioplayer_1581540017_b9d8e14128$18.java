@@ -4,10 +4,10 @@ final class Audioplayer_1581540017_b9d8e14128$18
 	implements Runnable
 {
 
-	final Audioplayer_1581540017_b9d8e14128 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1581540017_b9d8e14128$18(Audioplayer_1581540017_b9d8e14128 audioplayer_1581540017_b9d8e14128, AudioItem audioitem)
+	Audioplayer_1581540017_b9d8e14128$18(AudioplayerActivity audioplayer_1581540017_b9d8e14128, AudioItem audioitem)
 	{
 		outer = audioplayer_1581540017_b9d8e14128;
 		item = audioitem;
@@ -19,16 +19,16 @@ final class Audioplayer_1581540017_b9d8e14128$18
 		// Shows the same dialog as the track-info callback, but with artist, album, genre and
 		// comment all blanked. Title and path come from the item.
 		outer.removeDialog(3);
-		Audioplayer_1581540017_b9d8e14128.access$5300(outer);
-		Audioplayer_1581540017_b9d8e14128.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoPath = item.path;
-		Audioplayer_1581540017_b9d8e14128.access$5100(outer);
-		outer.showTrackInfo = true;
+		outer.infoUrl = item.url;
+		outer.updateTrackInfo();
+		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 }

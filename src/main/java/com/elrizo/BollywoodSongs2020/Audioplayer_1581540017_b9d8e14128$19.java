@@ -6,9 +6,9 @@ final class Audioplayer_1581540017_b9d8e14128$19
 	implements Runnable
 {
 
-	final Audioplayer_1581540017_b9d8e14128 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1581540017_b9d8e14128$19(Audioplayer_1581540017_b9d8e14128 audioplayer_1581540017_b9d8e14128)
+	Audioplayer_1581540017_b9d8e14128$19(AudioplayerActivity audioplayer_1581540017_b9d8e14128)
 	{
 		outer = audioplayer_1581540017_b9d8e14128;
 	}

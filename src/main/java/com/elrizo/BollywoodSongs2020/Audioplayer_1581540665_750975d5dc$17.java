@@ -2,10 +2,10 @@ package com.elrizo.BollywoodSongs2020;
 
 final class Audioplayer_1581540665_750975d5dc$17 implements TrackInfoCallback {
 
-	final Audioplayer_1581540665_750975d5dc this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1581540665_750975d5dc$17(Audioplayer_1581540665_750975d5dc activity, AudioItem item) {
+	Audioplayer_1581540665_750975d5dc$17(AudioplayerActivity activity, AudioItem item) {
 		this.this$0 = activity;
 		this.val$item = item;
 	}
@@ -14,7 +14,7 @@ final class Audioplayer_1581540665_750975d5dc$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		Audioplayer_1581540665_750975d5dc.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.infoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1581540665_750975d5dc$17 implements TrackInfoCallback {
 		}
 		this$0.infoComment = "";
 		this$0.infoUrl = val$item.url;
-		Audioplayer_1581540665_750975d5dc.access$5100(this$0);
-		this$0.infoReady = true;
-		Audioplayer_1581540665_750975d5dc.access$5500(this$0);
+		this$0.updateTrackInfo();
+		this$0.trackInfoReady = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1581540665_750975d5dc$19 implements Runnable {
 
-	final Audioplayer_1581540665_750975d5dc this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1581540665_750975d5dc$19(Audioplayer_1581540665_750975d5dc activity) {
+	Audioplayer_1581540665_750975d5dc$19(AudioplayerActivity activity) {
 		this.this$0 = activity;
 	}
 

@@ -3,10 +3,10 @@ package com.elrizo.BollywoodSongs2020;
 final class Audioplayer_1581540984_701270671f$16
   implements DataSource.DataCallback
 {
-  final Audioplayer_1581540984_701270671f this$0;
+  final AudioplayerActivity this$0;
   final AudioItem val$item;
 
-  Audioplayer_1581540984_701270671f$16(Audioplayer_1581540984_701270671f paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1581540984_701270671f$16(AudioplayerActivity paramAudioplayer, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudioplayer;
     this.val$item = paramAudioItem;
@@ -14,16 +14,16 @@ final class Audioplayer_1581540984_701270671f$16
 
   @Override
   public final void onResult(ItemResult paramItemResult) {
-    Audioplayer_1581540984_701270671f.access$3300(this.this$0, this.val$item, paramItemResult);
+    this.this$0.onItemResult(this.val$item, paramItemResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 replace statusMessage. All other codes are ignored.
+    // Only codes -3 and -1 replace trackInfoError. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this.this$0.statusMessage = paramString;
+      this.this$0.trackInfoError = paramString;
     }
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1581540984_701270671f$19
   implements Runnable
 {
-  final Audioplayer_1581540984_701270671f outerInstance;
+  final AudioplayerActivity outerInstance;
 
-  Audioplayer_1581540984_701270671f$19(Audioplayer_1581540984_701270671f paramAudioplayer)
+  Audioplayer_1581540984_701270671f$19(AudioplayerActivity paramAudioplayer)
   {
     this.outerInstance = paramAudioplayer;
   }

@@ -7,9 +7,9 @@ package com.elrizo.BollywoodSongs2020;
     final class Audioplayer_1581542762_2cf54504a3$16 implements DataSource.DataCallback {
         final AudioItem item;
 
-        final Audioplayer_1581542762_2cf54504a3 outer;
+        final AudioplayerActivity outer;
 
-        Audioplayer_1581542762_2cf54504a3$16(Audioplayer_1581542762_2cf54504a3 activity, AudioItem audioItem) {
+        Audioplayer_1581542762_2cf54504a3$16(AudioplayerActivity activity, AudioItem audioItem) {
             outer = activity;
             item = audioItem;
         }
@@ -20,8 +20,8 @@ package com.elrizo.BollywoodSongs2020;
          * @param itemResult the loaded result
          */
         @Override
-        public final void onItemLoaded(ItemResult itemResult) {
-            Audioplayer_1581542762_2cf54504a3.access$3300(outer, item, itemResult);
+        public final void onResult(ItemResult itemResult) {
+            outer.onItemResult(item, itemResult);
         }
 
         /**
@@ -35,7 +35,7 @@ package com.elrizo.BollywoodSongs2020;
             // Only error codes -3 and -1 store their message. Any other code is dropped with no
             // effect.
             if (errorCode == -3 || errorCode == -1) {
-                outer.errorMessage = message;
+                outer.trackInfoError = message;
             }
         }
     }

@@ -3,9 +3,9 @@ package com.elrizo.BollywoodSongs2020;
     final class Audioplayer_1581542762_2cf54504a3$17 implements TrackInfoCallback {
         final AudioItem item;
 
-        final Audioplayer_1581542762_2cf54504a3 outer;
+        final AudioplayerActivity outer;
 
-        Audioplayer_1581542762_2cf54504a3$17(Audioplayer_1581542762_2cf54504a3 activity, AudioItem audioItem) {
+        Audioplayer_1581542762_2cf54504a3$17(AudioplayerActivity activity, AudioItem audioItem) {
             outer = activity;
             item = audioItem;
         }
@@ -20,7 +20,7 @@ package com.elrizo.BollywoodSongs2020;
             // Dialog 3 is removed before dialog 2 is shown, in the same order as the other track
             // info paths.
             outer.removeDialog(3);
-            Audioplayer_1581542762_2cf54504a3.access$5300(outer);
+            outer.resetTrackInfo();
             outer.infoTitle = item.title;
             // A null trackInfo gives empty strings, never null, for artist, album and genre.
             if (trackInfo != null) {
@@ -35,11 +35,11 @@ package com.elrizo.BollywoodSongs2020;
 
             outer.infoComment = "";
             outer.infoDescription = item.description;
-            Audioplayer_1581542762_2cf54504a3.access$5100(outer);
+            outer.updateTrackInfo();
 
             // trackInfoReady is set before showDialog(2) is called.
             outer.trackInfoReady = true;
-            Audioplayer_1581542762_2cf54504a3.access$5500(outer);
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
     }

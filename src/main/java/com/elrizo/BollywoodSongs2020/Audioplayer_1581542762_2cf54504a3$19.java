@@ -4,9 +4,9 @@ import android.widget.Toast;
 
     final class Audioplayer_1581542762_2cf54504a3$19 implements Runnable {
 
-        final Audioplayer_1581542762_2cf54504a3 outer;
+        final AudioplayerActivity outer;
 
-        Audioplayer_1581542762_2cf54504a3$19(Audioplayer_1581542762_2cf54504a3 activity) {
+        Audioplayer_1581542762_2cf54504a3$19(AudioplayerActivity activity) {
             outer = activity;
         }
 

@@ -6,10 +6,10 @@ package com.elrizo.BollywoodSongs2020;
  */
 final class Audioplayer_1593465248_7f5f35d6f3$17 implements TrackInfoCallback {
 
-    final Audioplayer_1593465248_7f5f35d6f3 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1593465248_7f5f35d6f3$17(final Audioplayer_1593465248_7f5f35d6f3 playActivity, final AudioItem i) {
+    Audioplayer_1593465248_7f5f35d6f3$17(final AudioplayerActivity playActivity, final AudioItem i) {
         owner = playActivity;
         item = i;
     }
@@ -18,7 +18,7 @@ final class Audioplayer_1593465248_7f5f35d6f3$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1593465248_7f5f35d6f3.access$5300(owner);
+        owner.resetTrackInfo();
         owner.infoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -33,10 +33,10 @@ final class Audioplayer_1593465248_7f5f35d6f3$17 implements TrackInfoCallback {
         }
         // The comment is always empty in this path.
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1593465248_7f5f35d6f3.access$5100(owner);
-        owner.showingTrackInfo = true;
-        Audioplayer_1593465248_7f5f35d6f3.access$5500(owner);
+        owner.infoUrl = item.url;
+        owner.updateTrackInfo();
+        owner.trackInfoReady = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

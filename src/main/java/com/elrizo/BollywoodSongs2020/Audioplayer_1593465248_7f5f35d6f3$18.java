@@ -5,10 +5,10 @@ package com.elrizo.BollywoodSongs2020;
  */
 final class Audioplayer_1593465248_7f5f35d6f3$18 implements Runnable {
 
-    final Audioplayer_1593465248_7f5f35d6f3 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1593465248_7f5f35d6f3$18(final Audioplayer_1593465248_7f5f35d6f3 activity, final AudioItem i) {
+    Audioplayer_1593465248_7f5f35d6f3$18(final AudioplayerActivity activity, final AudioItem i) {
         owner = activity;
         item = i;
     }
@@ -18,16 +18,16 @@ final class Audioplayer_1593465248_7f5f35d6f3$18 implements Runnable {
     public final void run() {
         // Same steps as the track-info callback, but without track metadata.
         owner.removeDialog(3);
-        Audioplayer_1593465248_7f5f35d6f3.access$5300(owner);
-        Audioplayer_1593465248_7f5f35d6f3.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1593465248_7f5f35d6f3.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.infoUrl = item.url;
+        owner.updateTrackInfo();
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }

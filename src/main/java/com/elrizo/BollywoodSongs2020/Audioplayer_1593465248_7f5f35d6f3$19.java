@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1593465248_7f5f35d6f3$19 implements Runnable {
 
-    final Audioplayer_1593465248_7f5f35d6f3 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1593465248_7f5f35d6f3$19(final Audioplayer_1593465248_7f5f35d6f3 activity) {
+    Audioplayer_1593465248_7f5f35d6f3$19(final AudioplayerActivity activity) {
         owner = activity;
     }
 

@@ -7,11 +7,11 @@ package com.elrizo.BollywoodSongs2020;
 final class Audioplayer_1593465700_8b45ce9f88$16 implements DataSource.DataCallback
 {
 
-	final Audioplayer_1593465700_8b45ce9f88 this$0;
+	final AudioplayerActivity this$0;
 
 	final AudioItem val$item;
 
-	Audioplayer_1593465700_8b45ce9f88$16(Audioplayer_1593465700_8b45ce9f88 audioplayer1, AudioItem audioitem)
+	Audioplayer_1593465700_8b45ce9f88$16(AudioplayerActivity audioplayer1, AudioItem audioitem)
 	{
 		this$0 = audioplayer1;
 		val$item = audioitem;
@@ -20,14 +20,14 @@ final class Audioplayer_1593465700_8b45ce9f88$16 implements DataSource.DataCallb
 	@Override
 	public final void onResult(ItemResult itemresult)
 	{
-		Audioplayer_1593465700_8b45ce9f88.access$3300(this$0, val$item, itemresult);
+		this$0.onItemResult(val$item, itemresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the messages for codes -3 and -1 are kept.
 		if(i == -3 || i == -1)
-			this$0.statusMessage = s;
+			this$0.trackInfoError = s;
 	}
 }

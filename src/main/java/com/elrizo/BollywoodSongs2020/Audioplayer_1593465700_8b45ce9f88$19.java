@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1593465700_8b45ce9f88$19 implements Runnable
 {
 
-	final Audioplayer_1593465700_8b45ce9f88 this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1593465700_8b45ce9f88$19(Audioplayer_1593465700_8b45ce9f88 audioplayer1)
+	Audioplayer_1593465700_8b45ce9f88$19(AudioplayerActivity audioplayer1)
 	{
 		this$0 = audioplayer1;
 	}
