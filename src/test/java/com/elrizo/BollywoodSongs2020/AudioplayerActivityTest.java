@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
+	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private HttpServer server;
 	private String base;
 
@@ -78,6 +82,15 @@ public class AudioplayerActivityTest {
 	@After
 	public void stop() {
 		server.stop(0);
+		// the local broadcast manager is static: its receivers must not outlive the test
+		for (ActivityController<?> activity : activities) {
+			activity.destroy();
+		}
+	}
+
+	AudioplayerActivity launch() {
+		activities.add(Robolectric.buildActivity(AudioplayerActivity.class).setup());
+		return (AudioplayerActivity) activities.get(activities.size() - 1).get();
 	}
 
 	static RecyclerView trackList(Activity activity) {
@@ -93,11 +106,11 @@ public class AudioplayerActivityTest {
 	}
 
 	/** Starts the screen on a saved playlist with one track at the url, and chooses that track. */
-	static AudioplayerActivity chooseTrack(String url) throws Exception {
+	AudioplayerActivity chooseTrack(String url) throws Exception {
 		Playlist playlist = new Playlist("test", "Test");
 		playlist.tracks.add(new AudioItem("Song", url, "A song", "audio/mpeg"));
 		new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), AudioplayerActivity.PLAYLIST_FILENAME);
-		AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+		AudioplayerActivity activity = launch();
 		AppHost.runStartedServices();
 		trackList(activity).getChildAt(0).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -111,12 +124,12 @@ public class AudioplayerActivityTest {
 
 	@Test
 	public void firstStartListsTheSampleTracksAndTheNextLoadsThemFromTheSavedFile() throws Exception {
-		Robolectric.buildActivity(AudioplayerActivity.class).setup();
+		launch();
 		AppHost.runStartedServices();
 		assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
 
 		AudioplayerPlaylistManager.setPlaylist(null);
-		AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+		AudioplayerActivity activity = launch();
 		AppHost.runStartedServices();
 		assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(activity));
 		RecyclerView list = trackList(activity);
@@ -170,8 +183,9 @@ public class AudioplayerActivityTest {
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
-	static int spanCountAtWidth(int width) {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	int spanCountAtWidth(int width) {
+		activities.add(Robolectric.buildActivity(Activity.class).setup());
+		Activity activity = activities.get(activities.size() - 1).get();
 		RecyclerView recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
 		recycler.setLayoutManager(manager);
