@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
 			String prefix = "com.elrizo.BollywoodSongs2020.Audioplayer_" + id + ".PlaylistManager.";
 			Method setter = null;
 			Method getter = null;
+			Method statusReader = null;
 			for (Method method : type.getDeclaredMethods()) {
 				if (Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
 						&& method.getParameterCount() == 1 && method.getParameterTypes()[0] == Playlist.class) {
@@ -156,10 +157,13 @@ public class PlaylistManagerTest {
 				} else if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
 						&& method.getReturnType() == Playlist.class) {
 					getter = method;
+				} else if (method.getReturnType() == PlaylistStatus.class) {
+					statusReader = method;
 				}
 			}
 			setter.setAccessible(true);
 			getter.setAccessible(true);
+			statusReader.setAccessible(true);
 			List<String> heard = listen(prefix);
 			setter.invoke(null, new Playlist(id, "Songs " + id));
 			run(type, expandIntent(prefix, id + ".json"));
@@ -169,6 +173,7 @@ public class PlaylistManagerTest {
 			Playlist loaded = (Playlist) getter.invoke(null);
 			assertEquals(id, id, loaded.id);
 			assertEquals(id, 3, loaded.tracks.size());
+			assertEquals(id, PlaylistStatus.FRESH, statusReader.invoke(null, RuntimeEnvironment.getApplication()));
 			run(type, intent(prefix, "SAVE", id + ".copy.json"));
 			assertEquals(id, "PLAYLIST_SAVED", heard.get(4));
 			assertTrue(id, RuntimeEnvironment.getApplication().getFileStreamPath(id + ".copy.json").exists());
