@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	private String loadingFile;
 	private String nextFile = "";
 	private long lastSaveTime;
+	private long savingTime;
 	private long lastActivityTime;
 	
 	// Pending files
@@ -393,7 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						Intent dataIntent = new Intent();
 						dataIntent.setAction( "com.elrizo.BollywoodSongs2020.AudioCache.broadcast.ERROR" );
 						dataIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						dataIntent.putExtra( "com.elrizo.BollywoodSongs2020.extra.FILE", text );
+						dataIntent.putExtra( "com.elrizo.BollywoodSongs2020.extra.ERROR_MESSAGE", text );
+						dataIntent.putExtra( "com.elrizo.BollywoodSongs2020.extra.FILE", fromUri );
 						localBroadcastManager.sendBroadcast( dataIntent );
 					}
 					else broadcastError();
@@ -433,8 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					return;
 				
 				// Only the save this service started is acknowledged; results for other files are
-				// ignored.
-				lastSaveTime = System.currentTimeMillis();
+				// ignored. Changes made while it ran come after its start and stay unsaved.
+				lastSaveTime = savingTime;
 				
 				Intent dataIntent = new Intent();
 				dataIntent.setAction( "com.elrizo.BollywoodSongs2020.AudioCache.broadcast.SAVED" );
@@ -786,9 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	
 	private boolean hasUnsavedChanges()
 	{
-		// Any status change stamps lastActivityTime, and a finished save stamps lastSaveTime. For
-		// example, activity at 1000 ms and a save at 1200 ms mean no unsaved changes until the
-		// next status change.
+		// Any status change stamps lastActivityTime, and a finished save stamps lastSaveTime with
+		// the time it started. For example, activity at 1000 ms and a save started at 1200 ms
+		// mean no unsaved changes until the next status change.
 		return (lastActivityTime > lastSaveTime);
 	}
 	
@@ -839,6 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		putCacheMap( fileName, fileMap );
 		saverIntent.putExtra( "com.elrizo.BollywoodSongs2020.extra.FILENAME", fileName );
 		savingFile = fileName;
+		savingTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, saverIntent );
 	}
 
@@ -1108,11 +1111,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		if (isPending( fromUri ))
 			return true;
 		
-		// Each call that gets past the pending check raises activeDownloads by one; every
-		// finished, cancelled or failed download lowers it, and at zero the map is saved and the
-		// foreground notification is removed.
-		startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-		
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		
@@ -1166,6 +1164,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			// An HTML response is rejected so an error page is not stored as an audio file.
 			unacceptableMimes.add( "text/html" );
 			downloaderIntent.putStringArrayListExtra( "com.elrizo.BollywoodSongs2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes );
+			
+			// Each download started raises activeDownloads by one; every finished, cancelled or
+			// failed download lowers it, and at zero the map is saved and the foreground
+			// notification is removed.
+			startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 			
 			startService( downloaderIntent );
 			

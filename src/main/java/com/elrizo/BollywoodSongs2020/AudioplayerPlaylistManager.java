@@ -111,9 +111,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loadTask.load(this, playlistFilename);
 
-				// Returns null and leaves the status as it is. The caller tells a cancel apart
-				// from a failure.
+				// Returns null. A failure is stored as ERROR_LOADING; a cancel leaves the status
+				// as it is, and the caller reports it.
 				if (loadTask.isCancelled() || loadTask.isFailed()) {
+					if (loadTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -245,8 +248,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						errorIntent.setAction(PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or whatever was left
-						// in place by a failed load.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastManager.sendBroadcast(errorIntent);
@@ -282,6 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources res = getResources();		
@@ -315,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(destPlaylist);
 						
 						if (destPlaylist != null) {
 							Intent successIntent = new Intent();

@@ -172,6 +172,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
    {
     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     broadcastError(null, playlistToExpand.id);
+    return;
    }
    else if(playlistToExpand != null)
    {
@@ -204,7 +205,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
    if(playlist != null)
    {
     setStatus(PlaylistStatus.EXPANDED);
-    AudioService.onPlaylistExpanded(playlistToExpand);
+    AudioService.onPlaylistExpanded(playlist);
     if(playlist != null)
     {
      Intent broadcastIntent = new Intent();
@@ -320,6 +321,8 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
    long timestamp = System.currentTimeMillis();
    loader.load(this, fileName);
+   if(loader.isFailed())
+    setStatus(PlaylistStatus.ERROR_LOADING);
    if(loader.isCancelled() || loader.isFailed())
     return playlist;
    // A negative age means the saved time is later than now, and it is treated as stale. Example:

@@ -151,6 +151,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = null;
                     if ( currentPlaylist != null ) {
@@ -180,9 +181,9 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given currentPlaylist before broadcastExpanded replaces it
-                    // with the expanded playlist, so moving these lines changes which one it sees.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is given the expanded playlist before broadcastExpanded makes it
+                    // the current one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if ( saveAfter ) {
                         savePlaylist(playlist, fileName);
@@ -254,7 +255,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
 
     /**
      * Returns null on a cancelled or failed open, a stale file, a missing file or an IO error.
-     * After a cancelled or failed open the status stays LOADING.
+     * After a cancelled open the status stays LOADING; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist rc = null;
@@ -268,6 +269,9 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             fileStore.load(this, fileName);
             if ( fileStore.isCancelled() || fileStore.isFailed() ) {
+                if ( fileStore.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return rc;
             }
             long age = now - fileStore.timestamp;

@@ -70,6 +70,9 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +311,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, seedPlaylist.id);
+                        return;
                     }
                     else if (seedPlaylist != null) {
                         final Resources res = this.getResources();
@@ -334,8 +338,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the seed playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(seedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -173,8 +173,8 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
             	}
 			}
 			else {
-				// EXTRA_STATUS carries whatever loadPlaylist left, e.g. STALE or NOT_FOUND, or
-				// still LOADING if open() failed without throwing.
+				// EXTRA_STATUS carries whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				Intent onLoadFailed = new Intent();
 				onLoadFailed.setAction(PLAYLIST_NOT_LOADED);
 				onLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +209,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else
 					playlist = expandPlaylistRES(sourcePlaylist, filesRefId, titlesRefId, descriptionsRefId, trackTypesRefId);
@@ -224,9 +225,8 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the source playlist, before currentPlaylist switches to the expanded
-				// one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Receives the expanded playlist, before currentPlaylist switches to it.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 				Intent onLoaded = new Intent();
         		onLoaded.setAction(PLAYLIST_EXPANDED);
@@ -346,6 +346,8 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 				long timestamp = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())	
 					return playlist;
 				

@@ -78,8 +78,8 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only a fresh
-	 * read builds a playlist and notifies AudioService. A cancelled or failed read leaves the
-	 * status unchanged.
+	 * read builds a playlist and notifies AudioService. A cancelled read leaves the status
+	 * unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -105,6 +105,9 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -305,6 +308,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					}
 					else if (unexpanded != null) {
 						Resources res = getResources();
@@ -337,9 +341,8 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// AudioService, the broadcast and currentPlaylist get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 
 						// Runs after the broadcast, so receivers see EXPANDED before the status

@@ -132,8 +132,8 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
             broadcastError(filename, null);
             return;
           }
-          // loadPlaylist has already set the reason (STALE, NOT_FOUND or ERROR_LOADING), or left
-          // it at LOADING, and it is sent so receivers can tell which.
+          // loadPlaylist has already set the reason (STALE, NOT_FOUND or ERROR_LOADING), and it is
+          // sent so receivers can tell which.
           if (loadedPlaylist == null)
           {
             Intent intent = new Intent();
@@ -186,9 +186,10 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
 
         Playlist expandedPlaylist = null;
         if (this.cancelled) {
-          // No early return: the checks below still report the failed expansion.
+          // Reported once as cancelled; nothing is expanded.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         }
         else if (playlistToExpand != null)
         {
@@ -229,7 +230,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           Intent intent = new Intent();
           intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -271,6 +272,9 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+          if (this.loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return loadedPlaylist;
         }
         // Example: with maxAgeMs 86400000, a save 25 h ago gives an age of 90000000, which is

@@ -300,7 +300,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				// is fresh.
 				long now = System.currentTimeMillis();
 				// If the header read is cancelled or flags an error without throwing, nothing more
-				// is read. Null is returned and the status stays LOADING.
+				// is read. Null is returned; the status stays LOADING, or ERROR_LOADING on an error.
 				loader.load(this, filename);
 
 				// don't read the playlist file
@@ -333,6 +333,10 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 						// pass the loaded playlist on to AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -565,8 +569,8 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						// The status in this broadcast is STALE, NOT_FOUND, ERROR_LOADING or
-						// LOADING, depending on how loading stopped.
+						// The status in this broadcast is STALE, NOT_FOUND or ERROR_LOADING,
+						// depending on how loading stopped.
 						sendNotLoadedBroadcast(filename);
 					}
 				}
@@ -605,6 +609,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -641,7 +646,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					sendPlaylistExpandedBroadcast(expandedPlaylist);
 
 					if (save)

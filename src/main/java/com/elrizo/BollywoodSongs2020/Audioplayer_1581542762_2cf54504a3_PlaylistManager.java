@@ -177,6 +177,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -217,9 +218,9 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the source playlist, before sharedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service receives the expanded playlist, before sharedPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -273,8 +274,11 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                 // age.
                 final long readTime = System.currentTimeMillis();
                 loader.load(context, fileName);
-                // In this case the status stays LOADING.
+                // A cancel leaves the status at LOADING; a failure is ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long loadTime = loader.timestamp;

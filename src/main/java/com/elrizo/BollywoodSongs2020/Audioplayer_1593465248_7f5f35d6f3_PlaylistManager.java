@@ -141,7 +141,7 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is missing or unreadable, or the playlist is stale, cancelled or
-	 * failed. On cancel or failure the status is left as it was.
+	 * failed. On cancel the status is left as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 		Playlist playlist = null;
@@ -174,6 +174,8 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 						// The audio service is told before the status broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,8 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, playlist.id);
+					
+					return;
 				} else {						
 					String[] expandedUris;
 					String[] titles;
@@ -342,7 +346,7 @@ public class Audioplayer_1593465248_7f5f35d6f3_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
 		            
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		
 		    		if (expandedPlaylist != null) {
 		    			expandIntent = new Intent();

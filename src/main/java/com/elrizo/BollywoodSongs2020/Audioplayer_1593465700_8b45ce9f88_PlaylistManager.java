@@ -226,7 +226,8 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
 				playlistNotLoadedIntent.setAction( PLAYLIST_NOT_LOADED );
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				// Carries whatever status loadPlaylist left behind, such as STALE or NOT_FOUND.
+				// Carries whatever status loadPlaylist left behind, such as STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name() );
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				
@@ -280,6 +281,7 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
 
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		sendErrorBroadcast(null, playlist.id);
+	    		return;
     			}
             else if (playlist != null) {
 
@@ -323,9 +325,9 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
     		
     			setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the original playlist, before the current playlist is
-                // replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, before the current playlist is
+                // replaced by it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 	    		if (expandedPlaylist != null) {
 	    			  Intent playlistExpandedIntent = new Intent();
@@ -415,6 +417,9 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
 
                 // Only a fresh playlist is passed to AudioService.
                 AudioService.onPlaylistLoaded(playlist);
+                }
+            else if (fileLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }

@@ -67,9 +67,9 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                 playlistLoader.load(this,
                         playlistFilename);
 
-                // If the loader is cancelled or failed, the status stays as the caller set it and
-                // null is returned. handleActionLoad then reports either the cancellation or
-                // PLAYLIST_NOT_LOADED.
+                // If the loader is cancelled, the status stays as the caller set it; if it failed,
+                // it is ERROR_LOADING. Null is returned, and handleActionLoad then reports either
+                // the cancellation or PLAYLIST_NOT_LOADED.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.isFailed()) {
                     // The age is measured from a time taken before the load started. With a
@@ -86,6 +86,8 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +304,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -329,9 +332,9 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                     broadcastError(null, inputPlaylist.id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist, before the current playlist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService receives the expanded playlist, before the current playlist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

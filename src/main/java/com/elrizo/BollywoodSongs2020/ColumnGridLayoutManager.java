@@ -22,8 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
 
     /**
-     * Mirrors the last value passed to setSpanCount and is used as the base for the next
-     * computation.
+     * The count given to the constructor or to setSpanCount, the base of each computation; the
+     * computed count goes to the superclass only.
      */
     protected int spanCount;
 
@@ -83,8 +83,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerRef = new WeakReference<>(view);
 
-        // The base is the current count, so each attach starts from the value computed last time.
-        setSpanCount(computeSpanCount(spanCount));
+        // The base is the given count, so each attach computes the same count for the same width.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount) );
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount) );
         }
     }
 }

@@ -23,8 +23,6 @@ final class ShowTrackDialogTask implements Runnable {
     	audioPlayer.removeDialog(3);
 
     	audioPlayer.resetTrackInfo();
-    	// Unlike TrackInfoHandler, this prepares the dialog before the fields are filled in.
-    	audioPlayer.prepareTrackInfoDialog();
     	audioPlayer.infoTitle = item.title;
 
     	audioPlayer.infoArtist = "";
@@ -37,6 +35,8 @@ final class ShowTrackDialogTask implements Runnable {
         audioPlayer.updateTrackInfo();
 
         audioPlayer.trackInfoReady = true;
+    	// Like TrackInfoHandler, this prepares the dialog only after the fields are filled in.
+    	audioPlayer.prepareTrackInfoDialog();
     	// track info dialog
     	audioPlayer.showDialog(2);
         }

@@ -159,6 +159,10 @@ public class AudioCacheServiceTest {
 		assertEquals("AudioCache.broadcast.LOADED", heard.get(heard.size() - 1));
 		assertTrue(next.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, next.getCacheItem(uri).status);
+
+		// asked again, the cached file starts no download and leaves no foreground notification
+		service.onStartCommand(action("DOWNLOAD", uri), 0, 3);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -200,6 +200,12 @@ public class AudioplayerActivityTest {
 	@Config(qualifiers = "w1200dp-h900dp-large-mdpi")
 	public void largeScreenSpanCountFollowsTheListWidth() {
 		assertEquals(4, spanCountAtWidth(1600));
+		// attached again at the same width, it keeps the same count
+		RecyclerView recycler = trackList(activities.get(activities.size() - 1).get());
+		ViewGroup content = (ViewGroup) recycler.getParent();
+		content.removeView(recycler);
+		content.addView(recycler);
+		assertEquals(4, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

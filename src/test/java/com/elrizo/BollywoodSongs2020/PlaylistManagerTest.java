@@ -1,6 +1,7 @@
 package com.elrizo.BollywoodSongs2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class PlaylistManagerTest {
 		AudioplayerPlaylistManager.setPlaylist(new Playlist("songs", "Songs"));
 		run(AudioplayerPlaylistManager.class, expandIntent(PREFIX, "songs.json"));
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+		assertSame(AudioplayerPlaylistManager.getPlaylist(), AudioService.playlist);
 
 		AudioplayerPlaylistManager.setPlaylist(null);
 		AudioplayerPlaylistManager manager = run(AudioplayerPlaylistManager.class,
@@ -167,6 +169,7 @@ public class PlaylistManagerTest {
 			List<String> heard = listen(prefix);
 			setter.invoke(null, new Playlist(id, "Songs " + id));
 			run(type, expandIntent(prefix, id + ".json"));
+			assertSame(id, getter.invoke(null), AudioService.playlist);
 			setter.invoke(null, (Playlist) null);
 			run(type, intent(prefix, "SAVE", id + ".copy.json"), intent(prefix, "LOAD", id + ".json"));
 			assertEquals(id, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR ERROR_SAVING", "PLAYLIST_LOADED"), heard);
