@@ -300,7 +300,8 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				// is fresh.
 				long now = System.currentTimeMillis();
 				// If the header read is cancelled or flags an error without throwing, nothing more
-				// is read. Null is returned; the status stays LOADING, or ERROR_LOADING on an error.
+				// is read and null is returned. An error sets ERROR_LOADING below; a cancel leaves
+				// LOADING, which onHandleIntent replaces with CANCELLED_LOADING.
 				loader.load(this, filename);
 
 				// don't read the playlist file
