@@ -457,12 +457,12 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        // A save in progress is never cancelled here. Only a loader that is started or running is
+        // A save in progress is never cancelled here. Only a running loader is
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();

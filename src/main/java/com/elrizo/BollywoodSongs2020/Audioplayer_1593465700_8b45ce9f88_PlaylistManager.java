@@ -146,7 +146,7 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
         // A save in progress is left to finish; only loads and expansions are cancelled here.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
 
-            if (fileLoader.isRunning() || fileLoader.isRunning() ) {
+            if (fileLoader.isRunning()) {
                 fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
