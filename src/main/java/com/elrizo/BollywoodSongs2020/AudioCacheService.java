@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		localBroadcastManager.sendBroadcast( dataIntent );
 	}
 	
-	private void openFileNotifyAlready( String fromUri, String toPath )
+	private void broadcastAlreadyInCache( String fromUri, String toPath )
 	{
 		Intent dataIntent = new Intent();
 		dataIntent.setAction( "com.elrizo.BollywoodSongs2020.AudioCache.broadcast.ALREADY_IN_CACHE" );
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			{
 				currentMap.setStatus( fromUri, CacheItem.Status.READY );
 				
-				openFileNotifyAlready( fromUri, filePath );
+				broadcastAlreadyInCache( fromUri, filePath );
 				
 				return true;
 			}

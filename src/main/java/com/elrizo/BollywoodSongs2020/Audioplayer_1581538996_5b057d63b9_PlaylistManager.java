@@ -25,7 +25,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
  private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.elrizo.BollywoodSongs2020.Audioplayer_1581538996_5b057d63b9.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
  private static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.elrizo.BollywoodSongs2020.Audioplayer_1581538996_5b057d63b9.PlaylistManager.broadcast.PLAYLIST_SAVED";
  private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.elrizo.BollywoodSongs2020.Audioplayer_1581538996_5b057d63b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
- private static final String ERRROR_BROADCAST_ACTION = "com.elrizo.BollywoodSongs2020.Audioplayer_1581538996_5b057d63b9.PlaylistManager.broadcast.ERROR";
+ private static final String ERROR_BROADCAST_ACTION = "com.elrizo.BollywoodSongs2020.Audioplayer_1581538996_5b057d63b9.PlaylistManager.broadcast.ERROR";
  private static final String EXTRA_FILENAME_EXTRA = "com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME";
  private static final String EXTRA_MAX_AGE_MILLISECS_EXTRA = "com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
  private static final String EXTRA_FILES_RES_ID_EXTRA = "com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILES_RES_ID";
@@ -398,7 +398,7 @@ private void savePlaylist(Playlist playlist, String fileName)
  private void broadcastError(String fileName, String playlistId)
  {
   Intent broadcastIntent = new Intent();
-  broadcastIntent.setAction(ERRROR_BROADCAST_ACTION);
+  broadcastIntent.setAction(ERROR_BROADCAST_ACTION);
   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
   // Carries the current status so receivers can tell which stage failed.
   broadcastIntent.putExtra(EXTRA_STATUS_EXTRA, status.name());

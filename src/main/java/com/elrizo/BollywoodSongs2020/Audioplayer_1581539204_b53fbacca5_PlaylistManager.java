@@ -157,10 +157,10 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                     if ( currentPlaylist != null ) {
                         res = getResources();
                         if ( res != null ) {
-                            String[] matchPatterns = null;
+                            String[] files = null;
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if ( expander != null ) {
-                                matchPatterns = res.getStringArray(files_res_id);
+                                files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(desc_res_id);
                                 String[] trackTypes = res.getStringArray(trackTypes_res_id);
@@ -168,7 +168,7 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
                                 expander.coverArt = currentPlaylist.coverArt;
                                 expander.creator = currentPlaylist.creator;
                                 expander.category = currentPlaylist.category;
-                                playlist = expander.expand(matchPatterns, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }

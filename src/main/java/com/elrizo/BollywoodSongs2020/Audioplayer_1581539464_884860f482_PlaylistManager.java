@@ -58,8 +58,8 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     // and a playlist saved 25 hours before the load began, the age is 90000000, so
                     // it is marked STALE and null is returned. A negative age, from a timestamp
                     // later than startTime, is also STALE.
-                    final long mins = startTime - this.loader.timestamp;
-                    if (maxPlaylistAgeMS <= 0L || (mins >= 0L && mins <= maxPlaylistAgeMS)) {
+                    final long age = startTime - this.loader.timestamp;
+                    if (maxPlaylistAgeMS <= 0L || (age >= 0L && age <= maxPlaylistAgeMS)) {
                         playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent stores the playlist as current and
@@ -291,7 +291,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                 int titlesResID;
                 int descriptionsResID;
                 int trackTypesResID;
-                String playlistFilename2;
+                String playlistFilename;
                 boolean doSave;
                 if (seedPlaylist != null) {
                     playlistID = seedPlaylist.id;
@@ -301,11 +301,11 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     titlesResID = intent.getIntExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResID = intent.getIntExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypesResID = intent.getIntExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    playlistFilename2 = intent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
+                    playlistFilename = intent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
                     doSave = false;
                     // Only an empty name blocks saving here. A null name still lets the flag
                     // through, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(playlistFilename2)) {
+                    if (!"".equals(playlistFilename)) {
                         doSave = intent.getBooleanExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
@@ -350,7 +350,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                         // The save runs after the EXPANDED broadcast, so receivers get that
                         // broadcast before any SAVED or error broadcast.
                         if (doSave) {
-                            this.savePlaylist(expandedPlaylist, playlistFilename2);
+                            this.savePlaylist(expandedPlaylist, playlistFilename);
                         }
                     }
                     else {

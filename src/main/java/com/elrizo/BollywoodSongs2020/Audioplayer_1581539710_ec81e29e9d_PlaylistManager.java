@@ -193,10 +193,10 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 				return;
 			}
 			
-			String NativeFileName;
+			String playlistId;
 			int saveFile = 0;
 				
-				NativeFileName = sourcePlaylist.id;
+				playlistId = sourcePlaylist.id;
 				filesRefId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesRefId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionsRefId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -217,7 +217,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 				// replaced.
 				if (playlistExpander != null && playlistExpander.isCancelled())	{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, NativeFileName);
+					broadcastError(null, playlistId);
 					return;
 				}
                  
@@ -228,12 +228,12 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 				// Receives the expanded playlist, before currentPlaylist switches to it.
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
-				Intent onLoaded = new Intent();
-        		onLoaded.setAction(PLAYLIST_EXPANDED);
-        		onLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent onExpanded = new Intent();
+        		onExpanded.setAction(PLAYLIST_EXPANDED);
+        		onExpanded.addCategory(Intent.CATEGORY_DEFAULT);
         	    currentPlaylist = playlist;
-        	    onLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	    broadcastManager.sendBroadcast(onLoaded);
+        	    onExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        	    broadcastManager.sendBroadcast(onExpanded);
         	}
 				
 				// The save comes after the EXPANDED broadcast, so the status then moves on to
@@ -243,7 +243,7 @@ public class Audioplayer_1581539710_ec81e29e9d_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, NativeFileName);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))	{

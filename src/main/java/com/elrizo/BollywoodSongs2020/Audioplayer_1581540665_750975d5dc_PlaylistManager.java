@@ -217,7 +217,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
           }
         }
 
-        // The expander may be cancelled from onStartCommand or onDestroy while addTracks or build
+        // The expander may be cancelled from onStartCommand or onDestroy while expand or toPlaylist
         // is running.
         if ((this.expander != null) && (this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -278,7 +278,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
           return loadedPlaylist;
         }
         // Example: with maxAgeMs 86400000, a save 25 h ago gives an age of 90000000, which is
-        // STALE. A negative age means savedAtMillis lies ahead of the clock and is also STALE.
+        // STALE. A negative age means the timestamp lies ahead of the clock and is also STALE.
         long age = now - this.loader.timestamp;
 
         // A maximum age of zero or less accepts a playlist of any age.

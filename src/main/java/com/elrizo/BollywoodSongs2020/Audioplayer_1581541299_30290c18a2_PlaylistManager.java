@@ -597,7 +597,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int playCountsId =
+				int trackTypesId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
@@ -626,7 +626,7 @@ public class Audioplayer_1581541299_30290c18a2_PlaylistManager extends IntentSer
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descId);
-							String[] trackTypes = res.getStringArray(playCountsId);
+							String[] trackTypes = res.getStringArray(trackTypesId);
 							// Copies the metadata, so the expanded playlist keeps the
 							// description, cover art, category and creator.
 							expander.description = originalPlaylist.description;

@@ -183,7 +183,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in the field so a cancel request or onDestroy can stop it while
-                            // addTracks runs.
+                            // expand runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -209,7 +209,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                     else {
                         expandedPlaylist = null;
                     }
-                    // Checked after build because a cancel can land while addTracks runs. A
+                    // Checked after toPlaylist because a cancel can land while expand runs. A
                     // cancelled expansion is neither shared nor saved.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -332,7 +332,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
         catch (IOException e) {
             e.printStackTrace();
         }
-        // Reached only when write throws.
+        // Reached only when save throws.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }

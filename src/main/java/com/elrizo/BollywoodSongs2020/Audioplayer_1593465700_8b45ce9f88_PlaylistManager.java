@@ -272,7 +272,7 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
     		
     		// A null filename passes this test; savePlaylist then rejects it and reports
     		// ERROR_SAVING.
-    		boolean savePlaylist = !("".equals(filename) ) &&
+    		boolean saveAfterExpanding = !("".equals(filename) ) &&
     		        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
     		Playlist expandedPlaylist = null;
@@ -314,7 +314,7 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
             		}
                 }
 
-			// A cancel that arrives during addTracks discards the result.
+			// A cancel that arrives during expand discards the result.
 			if (expander != null && expander.isCancelled() ) {
   				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			sendErrorBroadcast(null, playlistId);
@@ -341,7 +341,7 @@ public class Audioplayer_1593465700_8b45ce9f88_PlaylistManager
 
 	    		// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so EXPANDED
 	    		// does not last.
-	    		if (savePlaylist) {
+	    		if (saveAfterExpanding) {
 	    			savePlaylist(expandedPlaylist, filename);
 	    			}
                 }

@@ -287,7 +287,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                 final String playlistFilename = intent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
                 // An empty filename turns saving off. A null filename still leaves it on, and
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = !("".equals(playlistFilename)) &&
+                final boolean saveAfterExpanding = !("".equals(playlistFilename)) &&
                         intent.getBooleanExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 Playlist playlist = null;
@@ -351,7 +351,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         // Saving starts only after EXPANDED has been broadcast. The status then
                         // moves on to SAVING and ends as SAVED or ERROR_SAVING.
                         savePlaylist(playlist, playlistFilename);
