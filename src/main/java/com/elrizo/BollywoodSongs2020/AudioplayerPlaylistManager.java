@@ -79,7 +79,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY,
@@ -183,7 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * as this returns.
 	 */
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -263,7 +263,7 @@ public class Audioplayer_1581538996_5b057d63b9_PlaylistManager extends IntentSer
  static PlaylistStatus getStatus(ContextWrapper context)
  {
   PlaylistStatus st = PlaylistStatus.UNKNOWN;
-  SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+  SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   if(settings != null)
   {
    if(settings.contains(STATUS_KEY))
@@ -297,7 +297,7 @@ static boolean isSaving(ContextWrapper context)
 
 private void saveStatus(String key, PlaylistStatus st)
  {
-  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+  SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   if(settings != null)
   {
    SharedPreferences.Editor editor = settings.edit();

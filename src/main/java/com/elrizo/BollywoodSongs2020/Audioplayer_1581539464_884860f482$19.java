@@ -12,7 +12,6 @@ final class Audioplayer_1581539464_884860f482$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog( 3 );
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, 1 ).show();
+        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Uses the same file and mode 0 (MODE_PRIVATE) as putStatus. The two must match or status
+        // Uses the same file and mode as putStatus. The two must match or status
         // writes are not seen here.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus valueOf = status;
         if (prefs != null) {
             valueOf = status;
@@ -165,7 +166,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String playlistFilename) {
         final Intent intent = new Intent();
         intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME", playlistFilename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -180,7 +181,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
     }
     
     private void putStatus(final String prefKey, final PlaylistStatus status) {
-        final SharedPreferences prefs = this.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -193,7 +194,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
     private void broadcastError(final String playlistFilename, final String playlistID) {
         final Intent intent = new Intent();
         intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is the only error detail sent, so callers must set the status before
         // calling this.
         intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.STATUS", this.status.name());
@@ -241,7 +242,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                 // with ERROR_LOADING.
                 this.setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
-                final long maxPlaylistAgeMS = intent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxPlaylistAgeMS = intent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     final Playlist playlist = this.loadPlaylist(playlistFilename, maxPlaylistAgeMS);
                     // The cancelled flag is only ever set, never cleared, in this class. After a
@@ -255,7 +256,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting so that receivers can read it through
                             // getCurrentPlaylist.
                             setCurrentPlaylist(playlist);
@@ -267,7 +268,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.STATUS", this.status.name());
@@ -342,7 +343,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast);

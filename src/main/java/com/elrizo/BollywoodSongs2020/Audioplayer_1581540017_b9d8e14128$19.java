@@ -17,8 +17,7 @@ final class Audioplayer_1581540017_b9d8e14128$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Closes dialog 3 and reports the failure in a toast. The duration 1 equals
-		// Toast.LENGTH_LONG.
-		Toast.makeText(outer, com.elrizo.BollywoodSongs2020.R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and reports the failure in a toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
 
         String filename = paramIntent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
         // Without the extra, the limit is 86400000 ms, which is 24 hours.
-        long maxAgeMs = paramIntent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMs = paramIntent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         // A missing filename produces an ERROR broadcast with no FILENAME extra.
         if ((filename == null) || ("".equals(filename))) {
@@ -138,7 +139,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
           {
             Intent intent = new Intent();
             intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.STATUS", this.status.name());
             intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
@@ -147,7 +148,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
 
           Intent intent = new Intent();
           intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast so receivers calling getCurrentPlaylist see the new
           // playlist.
           currentPlaylist = loadedPlaylist;
@@ -234,7 +235,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
 
           Intent intent = new Intent();
           intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast so receivers reading getCurrentPlaylist get the expanded
           // playlist.
           currentPlaylist = expandedPlaylist;
@@ -353,16 +354,16 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME", filename);
 
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    // Mode 0 is MODE_PRIVATE. commit writes synchronously on the worker thread before the step
+    // commit writes synchronously on the worker thread before the step
     // goes on.
-    SharedPreferences prefs = getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -380,7 +381,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME", filename);
@@ -399,7 +400,7 @@ public class Audioplayer_1581540665_750975d5dc_PlaylistManager extends IntentSer
   static final PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581540665_750975d5dc.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

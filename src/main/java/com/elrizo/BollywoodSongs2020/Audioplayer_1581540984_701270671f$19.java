@@ -15,7 +15,7 @@ final class Audioplayer_1581540984_701270671f$19
   @Override
   public final void run() {
     this.outerInstance.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outerInstance, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.outerInstance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,6 @@ import android.widget.Toast;
         public final void run() {
             // Removes dialog 3 before the toast, as the other track info paths do.
             outer.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

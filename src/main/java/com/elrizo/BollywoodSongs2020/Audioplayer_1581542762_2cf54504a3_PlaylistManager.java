@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file older than 86400000 ms (24 hours) counts as stale.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty name is reported as ERROR_LOADING without attempting a load.
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

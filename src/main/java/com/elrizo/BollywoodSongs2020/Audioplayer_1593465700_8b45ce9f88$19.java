@@ -13,12 +13,12 @@ final class Audioplayer_1593465700_8b45ce9f88$19 implements Runnable
 	}
 
 	/**
-	 * Removes dialog 3 and shows a toast with a duration of 1, which is Toast.LENGTH_LONG.
+	 * Removes dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Audioplayer_1593466171_2247eaa995_PlaylistManager extends IntentSer
                 final String playlistFilename = intent.getStringExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.FILENAME");
                 // 86400000 ms = 24 * 60 * 60 * 1000, one day. This is used only when the extra is
                 // absent.
-                final long playlistCurrencyThresholdMilliseconds = intent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long playlistCurrencyThresholdMilliseconds = intent.getLongExtra("com.elrizo.BollywoodSongs2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 handleActionLoad(playlistFilename,
                         playlistCurrencyThresholdMilliseconds);

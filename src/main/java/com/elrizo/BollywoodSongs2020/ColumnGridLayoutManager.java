@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View target = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
