@@ -753,7 +753,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaving( currentFile, currentMap );
 		}
 	}
@@ -1027,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			startDownload( intent.getStringExtra( "com.elrizo.BollywoodSongs2020.extra.FROM_URI" ),
 				intent.getBooleanExtra( "com.elrizo.BollywoodSongs2020.extra.OVERWRITE", false ),
 				intent.getBooleanExtra( "com.elrizo.BollywoodSongs2020.extra.AUTOPLAY", false ),
-				(PendingIntent)intent.getParcelableExtra( "com.elrizo.BollywoodSongs2020.extra.AUTOPLAY_INTENT" ) );
+				intent.getParcelableExtra( "com.elrizo.BollywoodSongs2020.extra.AUTOPLAY_INTENT" ) );
 		} //-- if (DOWNLOAD)
 		
 		else

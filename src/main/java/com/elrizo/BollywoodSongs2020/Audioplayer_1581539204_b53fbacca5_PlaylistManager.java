@@ -56,10 +56,8 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
      * an expansion.
      */
     static boolean isLoading(ContextWrapper context) {
-        boolean f;
         PlaylistStatus status = readStatus(context);
-        f = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-        return f;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -67,10 +65,8 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean f;
         PlaylistStatus status = readStatus(context);
-        f = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return f;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }

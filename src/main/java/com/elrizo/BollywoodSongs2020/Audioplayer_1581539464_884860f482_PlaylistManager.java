@@ -92,18 +92,16 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
      * so values written by this class round-trip.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Uses the same file and mode as putStatus. The two must match or status
         // writes are not seen here.
         final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager", Context.MODE_PRIVATE);
-        PlaylistStatus valueOf = status;
         if (prefs != null) {
-            valueOf = status;
             if (prefs.contains("STATUS")) {
-                valueOf = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return valueOf;
+        return status;
     }
     
     public static String getPrefix() {
@@ -141,7 +139,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String playlistFilename) {
         if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(playlistFilename, (String)null);
+            this.broadcastError(playlistFilename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -160,7 +158,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(playlistFilename, (String)null);
+        this.broadcastError(playlistFilename, null);
     }
     
     private void broadcastPlaylistSaved(final String playlistFilename) {
@@ -249,7 +247,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     // CANCEL, every later load handled by this instance ends here.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(playlistFilename, (String)null);
+                        this.broadcastError(playlistFilename, null);
                         return;
                     }
                     if (playlist != null) {
@@ -278,7 +276,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(playlistFilename, (String)null);
+                    this.broadcastError(playlistFilename, null);
                 }
             }
             else if ("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.action.EXPAND".equals(action)) {
@@ -311,7 +309,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     }
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, seedPlaylist.id);
+                        this.broadcastError(null, seedPlaylist.id);
                         return;
                     }
                     else if (seedPlaylist != null) {
@@ -334,7 +332,7 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistID);
+                        this.broadcastError(null, playlistID);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -356,12 +354,12 @@ public class Audioplayer_1581539464_884860f482_PlaylistManager extends IntentSer
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistID);
+                        this.broadcastError(null, playlistID);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if ("com.elrizo.BollywoodSongs2020.Audioplayer_1581539464_884860f482.PlaylistManager.action.SAVE".equals(action)) {

@@ -217,7 +217,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 	 */
 	static boolean isBusy(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class Audioplayer_1581540017_b9d8e14128_PlaylistManager extends IntentSer
 					// Saving needs both the flag and a filename other than "". A null filename
 					// passes this test and is then rejected by savePlaylist with ERROR_SAVING.
 					final boolean save = !"".equals(filename) &&
-						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						playlist = null;

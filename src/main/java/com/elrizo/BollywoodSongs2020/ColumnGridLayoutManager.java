@@ -72,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return computedSpanCount;
         } else {
-            final int recyclerWidth = recyclerView.getWidth();
             return spanCount;
         }
     }
