@@ -259,7 +259,6 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
         if ( fileStore == null ) {
             return rc;
         }
-        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
         try {
             // The time is taken before open, so time spent opening does not add to the age.
             long now = System.currentTimeMillis();
@@ -274,20 +273,17 @@ public class Audioplayer_1581539204_b53fbacca5_PlaylistManager extends IntentSer
             // A timestamp in the future (negative age) also counts as stale. Example: maxAge
             // 86,400,000 and a file written 25 h ago gives age 90,000,000, which is STALE.
             if ( (maxAge > 0) && ((age < 0) || (age > maxAge)) ) {
-                errorStatus = PlaylistStatus.STALE;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.STALE);
                 return rc;
             }
             rc = fileStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(rc);
         } catch ( FileNotFoundException e ) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch ( IOException e ) {
             e.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return rc;
     }

@@ -270,11 +270,10 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                final Context context = this;
                 // Taken before the header is read, so the read time is not added to the computed
                 // age.
                 final long readTime = System.currentTimeMillis();
-                loader.load(context, fileName);
+                loader.load(this, fileName);
                 // A cancel leaves the status at LOADING; a failure is ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     if (loader.isFailed()) {
@@ -291,7 +290,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.readPlaylist(context);
+                final Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the loaded playlist to the audio service.
                 AudioService.onPlaylistLoaded(playlist);
@@ -324,8 +323,7 @@ public class Audioplayer_1581542762_2cf54504a3_PlaylistManager extends IntentSer
             return;
         }
         try {
-            final Context context = this;
-            loader.save(context, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;

@@ -21,13 +21,11 @@ final class ShowTrackInfoRunnable implements Runnable
         // Unlike TrackInfoDialogCallback, the dialog is reset here before the fields are filled.
         this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
-        final AudioplayerActivity owner = this.activity;
-        final String empty = "";
-        owner.infoArtist = empty;
-        owner.infoAlbum = empty;
-        owner.infoGenre = empty;
-        owner.infoComment = empty;
-        owner.infoUrl = this.item.url;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoUrl = this.item.url;
         this.activity.updateTrackInfo();
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

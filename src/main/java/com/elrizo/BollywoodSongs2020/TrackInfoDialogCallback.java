@@ -26,11 +26,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
             this.activity.infoGenre = trackInfo.genre;
         }
         else {
-            final AudioplayerActivity owner = this.activity;
-            final String empty = "";
-            owner.infoArtist = empty;
-            owner.infoAlbum = empty;
-            owner.infoGenre = empty;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
         this.activity.infoUrl = this.item.url;
